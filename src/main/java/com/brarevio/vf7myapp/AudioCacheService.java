@@ -189,15 +189,16 @@ public class AudioCacheService extends Service implements CacheApi {
                 if (sFromUri != null && sFromUri.length() > 0) {
                     if (bIsCurrent || cacheMap.isReady(sFromUri)) {
                         cacheMap.setStatus(sFromUri, CacheItem.Status.ERROR);
-                        // With a message, the ERROR broadcast carries that message under the FILE
-                        // extra. Without one, broadcastError sends an empty FILE.
+                        // With a message, the ERROR broadcast carries the URI under FILE and the
+                        // message under ERROR_MESSAGE. Without one, broadcastError sends an empty FILE.
                         String sErrorMessage = intent.getStringExtra("com.brarevio.vf7myapp.extra.ERROR_MESSAGE");
                         if (sErrorMessage != null && sErrorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.brarevio.vf7myapp.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.brarevio.vf7myapp.extra.FILE", sErrorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            errorIntent.putExtra("com.brarevio.vf7myapp.extra.ERROR_MESSAGE", sErrorMessage);
+                            errorIntent.putExtra("com.brarevio.vf7myapp.extra.FILE", sFromUri);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -487,21 +488,21 @@ public class AudioCacheService extends Service implements CacheApi {
         stateChangeIntent.setAction("com.brarevio.vf7myapp.AudioCache.broadcast.LOADED");
         stateChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.FILENAME", fileName);
-        localBroadcastManager.a(stateChangeIntent);;
+        localBroadcastManager.sendBroadcast(stateChangeIntent);;
     }
     final void broadcastCancelled(String fileName) {
         Intent stateChangeIntent = new Intent();
         stateChangeIntent.setAction("com.brarevio.vf7myapp.AudioCache.broadcast.CANCELLED");
         stateChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.FILENAME", fileName);
-        localBroadcastManager.a(stateChangeIntent);;
+        localBroadcastManager.sendBroadcast(stateChangeIntent);;
     }
     private void broadcastSaved(String fileName) {
         Intent stateChangeIntent = new Intent();
         stateChangeIntent.setAction("com.brarevio.vf7myapp.AudioCache.broadcast.SAVED");
         stateChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.FILENAME", fileName);
-        localBroadcastManager.a(stateChangeIntent);;
+        localBroadcastManager.sendBroadcast(stateChangeIntent);;
     }
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -509,7 +510,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarevio.vf7myapp.extra.FROM_URI", fromUri);
         intent.putExtra("com.brarevio.vf7myapp.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);;
+        localBroadcastManager.sendBroadcast(intent);;
     }
     final void broadcastErrorMessage(String sFileName, String message) {
         Intent stateChangeIntent = new Intent();
@@ -517,7 +518,7 @@ public class AudioCacheService extends Service implements CacheApi {
         stateChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.ERROR_MESSAGE", message);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.FILE", sFileName);
-        localBroadcastManager.a(stateChangeIntent);;
+        localBroadcastManager.sendBroadcast(stateChangeIntent);;
     }
     /**
      * Same action as broadcastErrorMessage, but with an empty FILE extra and no ERROR_MESSAGE.
@@ -527,7 +528,7 @@ public class AudioCacheService extends Service implements CacheApi {
         stateChangeIntent.setAction("com.brarevio.vf7myapp.AudioCache.broadcast.ERROR");
         stateChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.FILE", "");
-        localBroadcastManager.a(stateChangeIntent);;
+        localBroadcastManager.sendBroadcast(stateChangeIntent);;
     }
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -535,7 +536,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarevio.vf7myapp.extra.FROM_URI", fromUri);
         intent.putExtra("com.brarevio.vf7myapp.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);;
+        localBroadcastManager.sendBroadcast(intent);;
     }
     private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -543,7 +544,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarevio.vf7myapp.extra.FROM_URI", fromUri);
         intent.putExtra("com.brarevio.vf7myapp.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);;
+        localBroadcastManager.sendBroadcast(intent);;
     }
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -551,7 +552,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarevio.vf7myapp.extra.FROM_URI", fromUri);
         intent.putExtra("com.brarevio.vf7myapp.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);;
+        localBroadcastManager.sendBroadcast(intent);;
     }
     /**
      * Process-wide registry from cache file name to map. It is static, so entries outlive this
@@ -628,7 +629,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarevio.vf7myapp.extra.STATUS", newStatus.name());
         intent.putExtra("com.brarevio.vf7myapp.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     /**
      * An empty string means no cache file is current. saveIfChanged and startSave do nothing in
@@ -645,8 +646,8 @@ public class AudioCacheService extends Service implements CacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Number of downloads holding the service in the foreground. Each download() call that is not
-     * already pending increments it.
+     * Number of downloads holding the service in the foreground. Each download that download()
+     * starts increments it.
      */
     private int activeDownloads;
     /**
@@ -941,11 +942,14 @@ public class AudioCacheService extends Service implements CacheApi {
     }
     /**
      * Starting a second load of the file already loading is skipped. Null or empty names are
-     * ignored.
+     * ignored. While a save runs, the name is queued and loaded when the save ends.
      */
     final void loadCache(String sFileName) {
         if (sFileName != null && sFileName.length() > 0) {
-            if (!sFileName.equals(loadingFileName)) {
+            if (savingFileName != null && savingFileName.length() > 0) {
+                queuedFileName = sFileName;
+            }
+            else if (!sFileName.equals(loadingFileName)) {
                 Intent serviceIntent =
                         new Intent(this, AudioCacheLoader.class);
                 serviceIntent.putExtra("com.brarevio.vf7myapp.extra.FILENAME", sFileName);
@@ -1100,9 +1104,6 @@ public class AudioCacheService extends Service implements CacheApi {
             result = true;
         }
         else {
-            // Foreground is entered and the counter is incremented before the URI, cache and
-            // network checks. If none of them leads to a download, the counter stays raised.
-            startDownloadForeground(getNotificationBuilder().setContentText("").build());
             if (cacheMap != null) {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!overwrite && cacheMap.contains(fromUri)) {
@@ -1145,6 +1146,7 @@ public class AudioCacheService extends Service implements CacheApi {
                             // audio.
                             unacceptableMimeTypes.add("text/html");
                             downloaderIntent.putStringArrayListExtra("com.brarevio.vf7myapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                            startDownloadForeground(getNotificationBuilder().setContentText("").build());
                             startService(downloaderIntent);
 
                             // The URI is marked pending only after the downloader has started.

@@ -268,7 +268,7 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -322,9 +322,9 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The callback gets the playlist from before expansion; currentPlaylist is
-                        // replaced by the expanded one only after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The player gets the expanded playlist; currentPlaylist is replaced by it
+                        // below.
+                        AudioService.onPlaylistExpanded(pl);
 
                         // Notify the UI that the Playlist has been expanded
                         Intent expandedIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
                         // reading getCurrentPlaylist already sees the expanded playlist.
                         currentPlaylist = pl;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         if (shouldBeSaved) {
                             savePlaylist(pl, filename);
@@ -407,7 +407,7 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
         if (playlistId != null) {
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     /**
@@ -423,7 +423,7 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
         currentPlaylist = pl;
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     /**
@@ -436,7 +436,7 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
         loadedIntent.setAction(SERVICE_ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     /**
