@@ -27,9 +27,6 @@ public class RecyclerView extends ViewGroup {
 
     public void setLayoutManager(LayoutManager layout) {
         this.layout = layout;
-        if (layout != null && isAttachedToWindow()) {
-            layout.onAttachedToWindow(this);
-        }
     }
 
     public LayoutManager getLayoutManager() {
