@@ -296,6 +296,7 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlId);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {

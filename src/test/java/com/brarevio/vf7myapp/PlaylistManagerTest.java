@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsALoadAndTheStoredStatusIsRead() throws Exception {
+    public void cancelEndsALoadAndALaterExpandAndTheStoredStatusIsRead() throws Exception {
         writePlaylist("morning.json", System.currentTimeMillis());
         IntentServiceController<Audioplayer_1618893801_2f5a438104_PlaylistManager> manager = Robolectric.buildIntentService(
                 Audioplayer_1618893801_2f5a438104_PlaylistManager.class,
@@ -156,5 +156,15 @@ public class PlaylistManagerTest {
         app.getSharedPreferences("com.brarevio.vf7myapp.Audioplayer_1618893801_2f5a438104.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
         assertTrue(Audioplayer_1618893801_2f5a438104_PlaylistManager.isLoadingOrExpanding(app));
+
+        run(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "morning.json"));
+        broadcasts.clear();
+        manager.get().onHandleIntent(expandIntent(android.R.array.postalAddressTypes));
+        Host.runStartedServices();
+        assertEquals(1, broadcasts.size());
+        assertEquals(MANAGER + "broadcast.ERROR", broadcasts.get(0).getAction());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("pl1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1618893801_2f5a438104_PlaylistManager.readStatus(app));
     }
 }
