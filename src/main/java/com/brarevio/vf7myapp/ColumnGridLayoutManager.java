@@ -45,8 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             //the view has been laid out now, so the span count can be computed from its width
-            ((GridLayoutManager) mRecyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
         //endregion
     }
@@ -103,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference is weak so this manager does not keep a detached RecyclerView alive;
         // onDetachedFromWindow clears it.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -54,5 +54,12 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1200, view.getWidth());
         assertEquals(3, spanCount(view));
+        // Detached and attached again, as on a return from the back stack: the count stays.
+        Activity activity = (Activity) view.getContext();
+        for (int i = 0; i < 2; i++) {
+            activity.setContentView(new android.view.View(activity));
+            activity.setContentView(view);
+            assertEquals(3, spanCount(view));
+        }
     }
 }
