@@ -483,9 +483,8 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
                 long loadingTimestamp = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // A load that ends in the READY state yields no playlist and sets no status, so
-                // the status stays LOADING and onHandleIntent sends NOT_LOADED.
-                if (!playlistFile.isCancelled() && !(playlistFile.state == PlaylistFile.FileState.READY)) {
+                // Only a load that ends in the READY state, not cancelled, yields a playlist.
+                if (!playlistFile.isCancelled() && playlistFile.state == PlaylistFile.FileState.READY) {
                     // Example: the file timestamp is 1000 and the load starts at 90000000, giving
                     // an age of 89999000. That is over 86400000, so the playlist is STALE. A
                     // timestamp in the future gives a negative age, which is also treated as

@@ -67,10 +67,10 @@ public class Playlist {
      */
     public static class PlaylistFile {
         public enum FileState {
-            READY, LOADING, LOADED, SAVING, SAVED, CANCELLED
+            LOADING, READY, SAVING, SAVED, CANCELLED
         }
 
-        public volatile FileState state = FileState.READY;
+        public volatile FileState state;
         /**
          * When the playlist was saved.
          */
@@ -125,7 +125,7 @@ public class Playlist {
                 throw new IOException("Not a playlist file: " + e.getMessage(), e);
             }
             if (!isCancelled()) {
-                state = FileState.LOADED;
+                state = FileState.READY;
             }
         }
 
