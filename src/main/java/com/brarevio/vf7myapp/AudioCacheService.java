@@ -233,9 +233,9 @@ public class AudioCacheService extends Service implements CacheApi {
             if ("com.brarevio.vf7myapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String sFileName = intent.getStringExtra("com.brarevio.vf7myapp.extra.FILENAME");
                 if (sFileName != null && sFileName.equals(savingFileName)) {
-                    // Only a successful save advances lastSaveTime, which makes hasUnsavedChanges
-                    // false until the next activity.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, to the time the save started, so
+                    // a change made while the saver wrote the file stays unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(sFileName);
                     // The saving name is cleared before the queued load starts, so the next
                     // startSave for the same file is not suppressed as a duplicate.
@@ -342,9 +342,9 @@ public class AudioCacheService extends Service implements CacheApi {
                         }
                     }
                     else {
-                        // A LOADED event for a file other than the current one is ignored. This
-                        // means loadCache alone does not change currentFileName. switchCache or
-                        // the merge path sets it.
+                        // A LOADED event for a file other than the current one only ends its load:
+                        // the loader has registered its map. loadCache alone does not change
+                        // currentFileName. switchCache or the merge path sets it.
                         if (sFileName.equals(currentFileName)) {
                             // With true, entries held in memory for the previous map are merged
                             // into the loaded one.
@@ -354,6 +354,8 @@ public class AudioCacheService extends Service implements CacheApi {
                             }
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(sFileName);
+                            loadingFileName = "";
+                        } else if (sFileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -691,8 +693,12 @@ public class AudioCacheService extends Service implements CacheApi {
     private long lastSaveTime;
     private long lastActivityTime;
     /**
-     * Compares wall-clock times. Activity after the last successful save means the map has
-     * changed. Both start at 0, so nothing is unsaved until the first activity.
+     * When the save that this service last started began.
+     */
+    private long savingStartTime;
+    /**
+     * Compares wall-clock times. Activity after the start of the last successful save means the
+     * map has changed. Both start at 0, so nothing is unsaved until the first activity.
      */
     private boolean hasUnsavedChanges() {
         return lastActivityTime > lastSaveTime;
@@ -976,6 +982,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 registerCache(sFileName, map);
                 serviceIntent.putExtra("com.brarevio.vf7myapp.extra.FILENAME", sFileName);
                 savingFileName = sFileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, serviceIntent);
             }
         }
@@ -1067,14 +1074,17 @@ public class AudioCacheService extends Service implements CacheApi {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
+                            // The map is held here, as onDestroy clears cacheMap before the
+                            // deletion may end.
+                            final AudioCacheMap map = cacheMap;
                             new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
                                         // The item stays in the map and becomes READY and
                                         // unpinned, so it can be downloaded again.
-                                        cacheMap.setPinned(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                                        map.setPinned(fileName, false);
+                                        map.setStatus(fileName, CacheItem.Status.READY);
                                         broadcastDeleted(fileName, path);
                                     } else {
                                         broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));

@@ -193,6 +193,16 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
         assertEquals(Collections.singletonList("LOADED"), Host.actions(broadcasts));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("http://host/a.mp3").status);
+
+        // A file that is not current is loaded for a later switch, and again when it has changed.
+        writeCacheFile(app, "other", "http://host/o.mp3");
+        start("LOAD_CACHE", "FILENAME", "other");
+        Host.runStartedServices();
+        writeCacheFile(app, "other", "http://host/p.mp3");
+        start("LOAD_CACHE", "FILENAME", "other");
+        Host.runStartedServices();
+        assertTrue(AudioCacheService.getCache("other").contains("http://host/p.mp3"));
+        assertEquals("saved", service.currentFileName);
     }
 
     @Test
@@ -210,6 +220,34 @@ public class AudioCacheServiceTest {
         assertEquals(Collections.singletonList("AudioCacheLoader"), Host.runStartedServices());
         assertEquals(Arrays.asList("SAVED", "LOADED"), Host.actions(broadcasts));
         assertEquals(CacheItem.Status.DOWNLOADED, readCacheFile(app, "saving").getItem("http://host/b.mp3").status);
+
+        // A change made after the saver has written the file is still unsaved when it ends.
+        start("SAVE_CACHE", "FILENAME", "");
+        saver = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+        Thread.sleep(2);
+        service.setItemStatus("http://host/c.mp3", CacheItem.Status.DOWNLOADED);
+        shadowOf(Looper.getMainLooper()).idle();
+        start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertEquals(Collections.singletonList("AudioCacheSaver"), Host.runStartedServices());
+        assertEquals(CacheItem.Status.DOWNLOADED, readCacheFile(app, "saving").getItem("http://host/c.mp3").status);
+    }
+
+    @Test
+    public void deleteThatEndsAfterTheServiceIsDestroyedStillFreesTheItem() throws Exception {
+        File file = new File(app.getFilesDir(), "gone.mp3");
+        assertTrue(file.createNewFile());
+        String uri = "http://host/gone.mp3";
+        AudioCacheMap map = service.cacheMap;
+        map.setPath(uri, file.getPath());
+        service.setItemPinned(uri, true);
+        start("DELETE", "FROM_URI", uri);
+        service.onDestroy();
+        Host.runStartedServices();
+
+        assertFalse(file.exists());
+        assertEquals(Collections.singletonList("DELETED"), Host.actions(broadcasts));
+        assertFalse(map.getItem(uri).pinned);
     }
 
     @Test
