@@ -75,9 +75,9 @@ public class Example {
             }
             List<Intent> broadcasts = Host.record(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED",
                     MANAGER + "ERROR");
-            app.startService(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, source.getName()));
+            app.startService(PlaylistManager.createLoadIntent(app, source.getName()));
             runAndPrint(broadcasts);
-            Playlist loaded = Audioplayer_1618893801_2f5a438104_PlaylistManager.getCurrentPlaylist();
+            Playlist loaded = PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                 System.out.println("Playlist \"" + loaded.title + "\": " + loaded.tracks.size() + " tracks");
                 for (Playlist.Track track : loaded.tracks) {

@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Audioplayer_1618893801_2f5a438104_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         broadcasts = Host.record(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED",
                 MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_SAVED", MANAGER + "broadcast.ERROR");
@@ -59,7 +59,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent expandIntent(int trackTypesResId) {
-        return new Intent(MANAGER + "action.EXPAND", null, app, Audioplayer_1618893801_2f5a438104_PlaylistManager.class)
+        return new Intent(MANAGER + "action.EXPAND", null, app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
                 .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.postalAddressTypes)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.emailAddressTypes)
@@ -70,11 +70,11 @@ public class PlaylistManagerTest {
     public void loadMakesTheSavedPlaylistCurrent() throws Exception {
         writePlaylist("morning.json", System.currentTimeMillis());
 
-        assertEquals("PLAYLIST_LOADED null", run(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "morning.json")));
+        assertEquals("PLAYLIST_LOADED null", run(PlaylistManager.createLoadIntent(app, "morning.json")));
         assertEquals("morning.json", broadcasts.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals("pl1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1618893801_2f5a438104_PlaylistManager.readStatus(app));
-        Playlist playlist = Audioplayer_1618893801_2f5a438104_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning", playlist.title);
         assertEquals("/music/b.mp3", playlist.tracks.get(1).file);
         assertSame(playlist, AudioService.playlist);
@@ -85,55 +85,55 @@ public class PlaylistManagerTest {
         writePlaylist("old.json", 1000);
         writeFile("broken.json", "[1, 2");
 
-        assertEquals("PLAYLIST_NOT_LOADED STALE", run(Audioplayer_1618893801_2f5a438104_PlaylistManager
+        assertEquals("PLAYLIST_NOT_LOADED STALE", run(PlaylistManager
                 .createLoadIntent(app, "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L)));
-        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "none.json")));
-        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "broken.json")));
-        assertEquals("ERROR ERROR_LOADING", run(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "")));
-        assertEquals(null, Audioplayer_1618893801_2f5a438104_PlaylistManager.getCurrentPlaylist());
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(PlaylistManager.createLoadIntent(app, "none.json")));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(PlaylistManager.createLoadIntent(app, "broken.json")));
+        assertEquals("ERROR ERROR_LOADING", run(PlaylistManager.createLoadIntent(app, "")));
+        assertEquals(null, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandGivesOneTrackPerEntryToThePlayerAndSavesIt() throws Exception {
         writePlaylist("morning.json", System.currentTimeMillis());
-        run(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "morning.json"));
+        run(PlaylistManager.createLoadIntent(app, "morning.json"));
         String[] titles = app.getResources().getStringArray(android.R.array.postalAddressTypes);
 
         assertEquals("PLAYLIST_SAVED null", run(expandIntent(android.R.array.postalAddressTypes)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "expanded.json")));
         assertEquals(Arrays.asList(MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_SAVED"),
                 Arrays.asList(broadcasts.get(0).getAction(), broadcasts.get(1).getAction()));
-        Playlist expanded = Audioplayer_1618893801_2f5a438104_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
         assertEquals("pl1", expanded.id);
         assertSame(expanded, AudioService.playlist);
 
-        assertEquals("PLAYLIST_LOADED null", run(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "expanded.json")));
-        assertEquals(titles[1], Audioplayer_1618893801_2f5a438104_PlaylistManager.getCurrentPlaylist().tracks.get(1).title);
+        assertEquals("PLAYLIST_LOADED null", run(PlaylistManager.createLoadIntent(app, "expanded.json")));
+        assertEquals(titles[1], PlaylistManager.getCurrentPlaylist().tracks.get(1).title);
     }
 
     @Test
     public void expandFailsOnArraysOfDifferentLengthsOrWithoutAPlaylist() throws Exception {
         assertEquals("ERROR ERROR_EXPANDING", run(expandIntent(android.R.array.postalAddressTypes)));
         writePlaylist("morning.json", System.currentTimeMillis());
-        run(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "morning.json"));
+        run(PlaylistManager.createLoadIntent(app, "morning.json"));
         assertEquals("ERROR ERROR_EXPANDING", run(expandIntent(android.R.array.organizationTypes)));
-        assertEquals(2, Audioplayer_1618893801_2f5a438104_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(2, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
     public void saveWritesThePlaylistThatLoadsBackOrFailsWithoutOne() throws Exception {
-        Intent save = new Intent(MANAGER + "action.SAVE", null, app, Audioplayer_1618893801_2f5a438104_PlaylistManager.class)
+        Intent save = new Intent(MANAGER + "action.SAVE", null, app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", "copy.json");
         assertEquals("ERROR ERROR_SAVING", run(save));
 
         writePlaylist("morning.json", System.currentTimeMillis());
-        run(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "morning.json"));
+        run(PlaylistManager.createLoadIntent(app, "morning.json"));
         assertEquals("PLAYLIST_SAVED null", run(save));
-        Audioplayer_1618893801_2f5a438104_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("PLAYLIST_LOADED null", run(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "copy.json")));
-        Playlist copy = Audioplayer_1618893801_2f5a438104_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("PLAYLIST_LOADED null", run(PlaylistManager.createLoadIntent(app, "copy.json")));
+        Playlist copy = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning", copy.title);
         assertEquals("/music/a.mp3", copy.tracks.get(0).file);
         assertEquals("A", copy.tracks.get(0).title);
@@ -142,22 +142,22 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsALoadAndALaterExpandAndTheStoredStatusIsRead() throws Exception {
         writePlaylist("morning.json", System.currentTimeMillis());
-        IntentServiceController<Audioplayer_1618893801_2f5a438104_PlaylistManager> manager = Robolectric.buildIntentService(
-                Audioplayer_1618893801_2f5a438104_PlaylistManager.class,
-                Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "morning.json")).create();
+        IntentServiceController<PlaylistManager> manager = Robolectric.buildIntentService(
+                PlaylistManager.class,
+                PlaylistManager.createLoadIntent(app, "morning.json")).create();
         manager.get().onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
         manager.handleIntent();
         Host.runStartedServices();
 
         assertEquals(MANAGER + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1618893801_2f5a438104_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1618893801_2f5a438104_PlaylistManager.isLoadingOrExpanding(app));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
         app.getSharedPreferences("com.brarevio.vf7myapp.Audioplayer_1618893801_2f5a438104.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1618893801_2f5a438104_PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
 
-        run(Audioplayer_1618893801_2f5a438104_PlaylistManager.createLoadIntent(app, "morning.json"));
+        run(PlaylistManager.createLoadIntent(app, "morning.json"));
         broadcasts.clear();
         manager.get().onHandleIntent(expandIntent(android.R.array.postalAddressTypes));
         Host.runStartedServices();
@@ -165,6 +165,6 @@ public class PlaylistManagerTest {
         assertEquals(MANAGER + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("pl1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1618893801_2f5a438104_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
     }
 }

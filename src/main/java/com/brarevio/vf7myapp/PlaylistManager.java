@@ -17,7 +17,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for loading (decoding a playlist file), expanding and saving (encoding and
  * writing a playlist to file) playlists.
  */
-public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Action names share this prefix, and every broadcast action is built as this prefix plus a
@@ -88,7 +88,7 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
-     * Returns a new Intent setup to tell the Audioplayer_1618893801_2f5a438104_PlaylistManager to load a playlist from the given filename.
+     * Returns a new Intent setup to tell the PlaylistManager to load a playlist from the given filename.
      * <p>
      * The method only creates the Intent, but it does not actually start the manager. This can be done with a call
      * to {@link android.content.Context#startService(Intent)}.
@@ -97,13 +97,13 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
      * @param context  The context (i.e. the calling Activity) where the intent is started.
      * @param filename Any valid filename.
      *
-     * @return A new Intent with the Audioplayer_1618893801_2f5a438104_PlaylistManager.ACTION_LOAD action, and the property EXTRA_FILENAME
+     * @return A new Intent with the PlaylistManager.ACTION_LOAD action, and the property EXTRA_FILENAME
      * set with the given filename.
      *
      * @see {@link android.content.Context#startService(Intent)}
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1618893801_2f5a438104_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent would fall back to one day.
@@ -112,7 +112,7 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
     }
 
     /**
-     * Gets the current status of the playlist managed by the Audioplayer_1618893801_2f5a438104_PlaylistManager, as kept in the
+     * Gets the current status of the playlist managed by the PlaylistManager, as kept in the
      * shared preferences.
      *
      * @param context The calling context: could be an Activity or the Application or another service. It is used
@@ -160,7 +160,7 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
     }
 
     /**
-     * Checks if the Audioplayer_1618893801_2f5a438104_PlaylistManager is expanding a playlist.
+     * Checks if the PlaylistManager is expanding a playlist.
      * @return true if the playlist manager is expanding a playlist, false otherwise.
      */
     static boolean isExpanding(ContextWrapper context) {
@@ -170,7 +170,7 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
     }
 
     /**
-     * Checks if the Audioplayer_1618893801_2f5a438104_PlaylistManager is loading or expanding a playlist.
+     * Checks if the PlaylistManager is loading or expanding a playlist.
      * @return true if the playlist manager is loading or expanding, false otherwise.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -179,7 +179,7 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
     }
 
     /**
-     * Checks if the Audioplayer_1618893801_2f5a438104_PlaylistManager is saving or expanding a playlist.
+     * Checks if the PlaylistManager is saving or expanding a playlist.
      * @return true if the playlist manager is saving or expanding, false otherwise.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -192,8 +192,8 @@ public class Audioplayer_1618893801_2f5a438104_PlaylistManager extends IntentSer
     /**
      * Default constructor that just puts a name on the thread.
      */
-    public Audioplayer_1618893801_2f5a438104_PlaylistManager() {
-        super("Audioplayer_1618893801_2f5a438104_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
