@@ -36,8 +36,7 @@ public class AudioCacheService extends Service implements CacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean bIsCurrent;
-            bIsCurrent = false;
+            boolean bIsCurrent = false;
             String sCacheFileName = intent.getStringExtra("com.brarevio.vf7myapp.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes back the cache file name that was current when the download
             // began, so a change of cache file while a download runs is detected here.
@@ -77,7 +76,7 @@ public class AudioCacheService extends Service implements CacheApi {
                             if (play != null) {
                                 try {
                                     play.send();
-                                } catch (android.app.PendingIntent.CanceledException e) {}
+                                } catch (PendingIntent.CanceledException e) {}
                             }
                         }
                         // This must be read before the URI is removed from the pending set. Read
@@ -325,8 +324,8 @@ public class AudioCacheService extends Service implements CacheApi {
                                     markNotFound(AudioCacheService.this, sFileName);
 
                                     if (sFileName != null && sFileName.length() > 0) {
-                                        if (cacheMap2 != null) {
-                                            cacheMap2.remove(sFileName);
+                                        if (cacheRegistry != null) {
+                                            cacheRegistry.remove(sFileName);
                                         }
                                     }
 
@@ -410,7 +409,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         if (play != null) {
                             try {
                                 play.send();
-                            } catch (android.app.PendingIntent.CanceledException e) {}
+                            } catch (PendingIntent.CanceledException e) {}
                         }
                     }
                     // Only keys this service counted as pending decrement the active-download
@@ -490,21 +489,21 @@ public class AudioCacheService extends Service implements CacheApi {
         stateChangeIntent.setAction("com.brarevio.vf7myapp.AudioCache.broadcast.LOADED");
         stateChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(stateChangeIntent);;
+        localBroadcastManager.sendBroadcast(stateChangeIntent);
     }
     final void broadcastCancelled(String fileName) {
         Intent stateChangeIntent = new Intent();
         stateChangeIntent.setAction("com.brarevio.vf7myapp.AudioCache.broadcast.CANCELLED");
         stateChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(stateChangeIntent);;
+        localBroadcastManager.sendBroadcast(stateChangeIntent);
     }
     private void broadcastSaved(String fileName) {
         Intent stateChangeIntent = new Intent();
         stateChangeIntent.setAction("com.brarevio.vf7myapp.AudioCache.broadcast.SAVED");
         stateChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(stateChangeIntent);;
+        localBroadcastManager.sendBroadcast(stateChangeIntent);
     }
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -512,7 +511,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarevio.vf7myapp.extra.FROM_URI", fromUri);
         intent.putExtra("com.brarevio.vf7myapp.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(intent);;
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String sFileName, String message) {
         Intent stateChangeIntent = new Intent();
@@ -520,7 +519,7 @@ public class AudioCacheService extends Service implements CacheApi {
         stateChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.ERROR_MESSAGE", message);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.FILE", sFileName);
-        localBroadcastManager.sendBroadcast(stateChangeIntent);;
+        localBroadcastManager.sendBroadcast(stateChangeIntent);
     }
     /**
      * Same action as broadcastErrorMessage, but with an empty FILE extra and no ERROR_MESSAGE.
@@ -530,7 +529,7 @@ public class AudioCacheService extends Service implements CacheApi {
         stateChangeIntent.setAction("com.brarevio.vf7myapp.AudioCache.broadcast.ERROR");
         stateChangeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         stateChangeIntent.putExtra("com.brarevio.vf7myapp.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(stateChangeIntent);;
+        localBroadcastManager.sendBroadcast(stateChangeIntent);
     }
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -538,7 +537,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarevio.vf7myapp.extra.FROM_URI", fromUri);
         intent.putExtra("com.brarevio.vf7myapp.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(intent);;
+        localBroadcastManager.sendBroadcast(intent);
     }
     private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -546,7 +545,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarevio.vf7myapp.extra.FROM_URI", fromUri);
         intent.putExtra("com.brarevio.vf7myapp.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(intent);;
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -554,13 +553,13 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brarevio.vf7myapp.extra.FROM_URI", fromUri);
         intent.putExtra("com.brarevio.vf7myapp.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(intent);;
+        localBroadcastManager.sendBroadcast(intent);
     }
     /**
      * Process-wide registry from cache file name to map. It is static, so entries outlive this
      * service instance. It is created lazily as a ConcurrentHashMap on the first registerCache.
      */
-    private static Map<String, AudioCacheMap> cacheMap2;
+    private static Map<String, AudioCacheMap> cacheRegistry;
     /**
      * Writes "notfound_" + fileName = true to the "AudioCacheService" preferences. Null or empty
      * names are ignored.
@@ -582,15 +581,15 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     public static void registerCache(String sFileName, AudioCacheMap map) {
         if (sFileName != null && sFileName.length() > 0) {
-            if (cacheMap2 == null) {
-                cacheMap2 = new ConcurrentHashMap<String, AudioCacheMap>();
+            if (cacheRegistry == null) {
+                cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMap2 != null) {
+            if (cacheRegistry != null) {
                 if (map != null) {
-                    cacheMap2.put(sFileName, map);
+                    cacheRegistry.put(sFileName, map);
                 }
                 else {
-                    cacheMap2.remove(sFileName);
+                    cacheRegistry.remove(sFileName);
                 }
             }
         }
@@ -602,8 +601,8 @@ public class AudioCacheService extends Service implements CacheApi {
     public static AudioCacheMap getCache(String sFileName) {
         AudioCacheMap result = null;
         if (sFileName != null && sFileName.length() > 0) {
-            if (cacheMap2 != null) {
-                result = cacheMap2.get(sFileName);
+            if (cacheRegistry != null) {
+                result = cacheRegistry.get(sFileName);
             }
         }
         return result;
@@ -684,7 +683,6 @@ public class AudioCacheService extends Service implements CacheApi {
     }
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTimestamp = System.currentTimeMillis();
             // The save targets the current file and map. With an empty currentFileName, startSave
             // does nothing.
             startSave(currentFileName, cacheMap);
@@ -757,7 +755,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
         // Notification channels exist only from API 26. The channel id must match the one used in
         // getNotificationBuilder.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence notificationChannelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel notificationChannel =
                     new NotificationChannel("audio_cache",
