@@ -35,13 +35,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            final RecyclerView mRecyclerView = recyclerView;
             // The listener removes itself first so the span is computed only once;
             // removeGlobalOnLayoutListener is the only variant before API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                mRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             //the view has been laid out now, so the span count can be computed from its width
@@ -59,39 +58,37 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * RecyclerView is not available or not laid out yet (a layout listener recomputes it later in that case).
      */
     protected final int computeSpanCount(int defaultSpanCount) {
-        RecyclerView mRecyclerView = recyclerViewRef.get();
-        if (mRecyclerView == null) return defaultSpanCount;
+        RecyclerView recyclerView = recyclerViewRef.get();
+        if (recyclerView == null) return defaultSpanCount;
         // A width of 0 means the view has not been laid out yet. The default is used for now, and
         // the listener recomputes once the view is laid out.
-        if (mRecyclerView.getWidth() == 0) {
-            mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(mRecyclerView));
+        if (recyclerView.getWidth() == 0) {
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
             return defaultSpanCount;
         }
-        Context context = mRecyclerView.getContext();
+        Context context = recyclerView.getContext();
 
         if (DisplayUtils.isLargeScreen(context)) {
             final int screenWidth = DisplayUtils.getScreenWidth(context);
-            final int columns = defaultSpanCount;
             // This searches from defaultSpanCount up to defaultSpanCount + 8 for the column count
             // whose item width is closest to screenWidth / defaultSpanCount. Example: a width of
             // 1200, a screen of 800 and a default of 2 give a target of 400. With 2 columns the
             // error is 200, with 3 it is 0 and with 4 it is 100, so the search stops there and
             // returns 3.
-            int minbottom = Integer.MAX_VALUE, bottom = Integer.MAX_VALUE, bestcols = columns;
+            int minError = Integer.MAX_VALUE, error = Integer.MAX_VALUE, bestcols = defaultSpanCount;
             // try from defaultSpanCount up to defaultSpanCount + 8 columns, stopping once the fit gets worse
             for (int i = 0; i < 9; i++) {
-                int cols = i + columns;
-                int itemwidth = mRecyclerView.getWidth() / cols;
-                bottom = Math.abs(itemwidth - screenWidth / columns);
-                if (bottom < minbottom) {
-                    minbottom = bottom;
+                int cols = i + defaultSpanCount;
+                int itemwidth = recyclerView.getWidth() / cols;
+                error = Math.abs(itemwidth - screenWidth / defaultSpanCount);
+                if (error < minError) {
+                    minError = error;
                     bestcols = cols;
-                } else if (bottom > minbottom)
+                } else if (error > minError)
                     break;
             }
             return bestcols;
         } else {
-            mRecyclerView.getWidth();
             return defaultSpanCount;
         }
     }
