@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
                 connection.setRequestProperty("Accept", accept);
             }
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 broadcastError(intent, "HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUri);
                 return;
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.brarevio.vf7myapp.Playlist.PlaylistFile;
 
@@ -121,15 +122,15 @@ public class PlaylistManager extends IntentService {
      *
      * @return The stored {@link PlaylistStatus}, or {@link PlaylistStatus#UNKNOWN} if none is stored.
      */
-    static PlaylistStatus readStatus(android.content.ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences mSettings = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
 
-        if (mSettings != null) {
-            if (mSettings.contains(STATUS)) {
+        if (settings != null) {
+            if (settings.contains(STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored name no longer matches a
                 // constant; nothing here catches it.
-                result = PlaylistStatus.valueOf(mSettings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -244,7 +245,7 @@ public class PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 //default maximum age: one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename never reaches the file layer; it is reported as
                 // ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
@@ -398,17 +399,17 @@ public class PlaylistManager extends IntentService {
      * @param playlistId Playlist ID related to the error, or null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(SERVICE_ACTION_PREFIX + BROADCAST_ERROR);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(SERVICE_ACTION_PREFIX + BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(loadedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -433,11 +434,11 @@ public class PlaylistManager extends IntentService {
      * @param filename The filename the playlist was saved to.
      */
     private void broadcastSaved(String filename) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(SERVICE_ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(loadedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(SERVICE_ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -454,9 +455,9 @@ public class PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences mSettings = this.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
-        if (mSettings != null) {
-            SharedPreferences.Editor ed = mSettings.edit();
+        SharedPreferences settings = this.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
+        if (settings != null) {
+            SharedPreferences.Editor ed = settings.edit();
             if (ed != null) {
                 ed.putString(key, status.name());
                 ed.commit();

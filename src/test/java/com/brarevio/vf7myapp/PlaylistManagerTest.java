@@ -153,7 +153,7 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app));
         assertFalse(PlaylistManager.isLoadingOrExpanding(app));
-        app.getSharedPreferences("com.brarevio.vf7myapp.Audioplayer_1618893801_2f5a438104.PlaylistManager", 0)
+        app.getSharedPreferences("com.brarevio.vf7myapp.Audioplayer_1618893801_2f5a438104.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "EXPANDING").commit();
         assertTrue(PlaylistManager.isLoadingOrExpanding(app));
 
